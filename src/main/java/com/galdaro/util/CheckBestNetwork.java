@@ -1,0 +1,95 @@
+package com.galdaro.util;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Date;
+
+public class CheckBestNetwork {
+	static String[] ipAarray = new String[]{"http://203.0.113.10","http://203.0.113.11","http://203.0.113.12"};
+	static  long[] beginTimeArray = new long[ipAarray.length];
+	static long[] endTimeArray = new long[ipAarray.length];
+	int belong = 0;
+	public CheckBestNetwork(){
+		
+	}
+	CheckBestNetwork(int number,final String url,final Context context){
+		belong = number;
+		Runnable networkTask = new Runnable() {
+			BufferedReader in = null;
+			@Override
+			public void run() {
+				long beginTime = new Date().getTime();
+				beginTimeArray[belong] = beginTime;
+				try {
+					URL realUrl = new URL(url);
+					// 打开和URL之间的连接
+					URLConnection connection = realUrl.openConnection();
+					// 设置通用的请求属性
+					connection.setRequestProperty("accept", "*/*");
+					connection.setRequestProperty("connection", "Keep-Alive");
+					connection.setRequestProperty("user-agent",
+							"galdaro");
+					connection.setConnectTimeout(1500);
+			        connection.setReadTimeout(1500);  
+					// 建立实际的连接
+					connection.connect();
+					in = new BufferedReader(new InputStreamReader(
+							connection.getInputStream()));
+				} catch (Exception e) {
+					System.out.println("检测网络异常>>" + e);
+				}finally{
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+				}
+				for(int i = 0;i < ipAarray.length;i++){
+					if(url.equals(ipAarray[i])){
+						long endTime = new Date().getTime();
+						endTimeArray[i] = endTime;
+					}
+				}
+			}
+		};
+		new Thread(networkTask).start();
+	}
+	public void getBesturl(final Context context){
+		final AppVar appVar = (AppVar) context.getApplicationContext();
+		for(int i =0;i < ipAarray.length;i++){
+			new CheckBestNetwork(i, ipAarray[i], context);
+			
+		}
+		Handler mHandler = new Handler();
+		// 等待各检测线程结束后选出耗时最短的地址
+		mHandler.postDelayed(new Runnable() {
+			public void run() {
+				long minCha = 0;
+				String bestUrl = "";
+				for(int i = 0;i < ipAarray.length;i++){
+					long beginTime = beginTimeArray[i];
+					long endTime = endTimeArray[i];
+					long temp = endTime - beginTime;
+					if(i == 0){
+						minCha = temp;
+						bestUrl = ipAarray[i];
+					}else{
+						if(temp<minCha){
+							minCha = temp;
+							bestUrl = ipAarray[i];
+						}
+					}
+				}
+				bestUrl = bestUrl.replace("http://", "");
+				appVar.setBestURL(bestUrl);
+			}
+		}, 2000);
+	}
+}
