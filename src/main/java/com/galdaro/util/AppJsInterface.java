@@ -171,6 +171,11 @@ public class AppJsInterface {
     }
 
 
+    @JavascriptInterface
+    public void sendMsg(String receiver, String msg) {
+        new MessageTask(receiver, msg).execute();
+    }
+
     protected  class MessageTask extends AsyncTask<Void,Void,Boolean> {
         private String receiver;
         private String msg;
@@ -206,19 +211,7 @@ public class AppJsInterface {
 
     @JavascriptInterface
     public void takePicture() {
-        File outputImage = new File(Environment.getExternalStorageDirectory(), "output_image.jpg");
-        try {
-            if (outputImage.exists()) {
-                outputImage.delete();
-            }
-            outputImage.createNewFile();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        Uri imageUri = Uri.fromFile(outputImage);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        ((Browser) context).startActivityForResult(intent, 1);
+        ((Browser) context).takePhoto();
     }
 
     @JavascriptInterface

@@ -3,6 +3,8 @@ package com.galdaro.util;
 import android.content.Context;
 import android.os.Handler;
 
+import com.galdaro.zjdsj.R;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -10,7 +12,7 @@ import java.net.URLConnection;
 import java.util.Date;
 
 public class CheckBestNetwork {
-	static String[] ipAarray = new String[]{"http://203.0.113.10","http://203.0.113.11","http://203.0.113.12"};
+	static String[] ipAarray = new String[0];
 	static  long[] beginTimeArray = new long[ipAarray.length];
 	static long[] endTimeArray = new long[ipAarray.length];
 	int belong = 0;
@@ -63,6 +65,9 @@ public class CheckBestNetwork {
 	}
 	public void getBesturl(final Context context){
 		final AppVar appVar = (AppVar) context.getApplicationContext();
+		ipAarray = context.getResources().getStringArray(R.array.best_network);
+		beginTimeArray = new long[ipAarray.length];
+		endTimeArray = new long[ipAarray.length];
 		for(int i =0;i < ipAarray.length;i++){
 			new CheckBestNetwork(i, ipAarray[i], context);
 			

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdaro.message.UserPhotos;
 import com.galdaro.util.AppDatabase;
 import com.galdaro.util.AppJsInterface;
 import com.galdaro.util.AppVar;
@@ -285,6 +287,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 		initEvent();
 		// 定时检测当前网络的最佳网络
 		handler.postDelayed(runnable, TIME);
+		new UserPhotos(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		if (data != null) {
 			switch (data) {
@@ -487,6 +490,10 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 			dialog.show();
 			return true;
 		}
+	}
+
+	public void takePhoto() {
+		new Photo(this).takePhoto();
 	}
 
 	private class Photo {

@@ -50,7 +50,7 @@ public class LogoActivity extends Activity {
 				String pwd = sp.getString("password", "");// 默认值防止空指针
 				// 未记录登陆信息，跳入登陆页面
 				if (account.equals("") || pwd.equals("")) {
-					intent = new Intent(LogoActivity.this, ZhuJiActivity.class);
+					intent = new Intent(LogoActivity.this, LoginActivity.class);
 				} else { // 已记录登陆信息自动登录，直接跳入分类界面
 					intent = new Intent(LogoActivity.this, Browser.class);
 					AppVar appVar = (AppVar) getApplicationContext();
@@ -94,6 +94,7 @@ public class LogoActivity extends Activity {
 			
 			err = Base.login(LogoActivity.this,mAccount, mPassword);
 			if (err.equals("")) {
+				((AppVar) getApplicationContext()).setAccount(mAccount);
 				Base.getUserMsg(LogoActivity.this);
 				return true;
 			} else {
