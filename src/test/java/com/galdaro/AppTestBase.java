@@ -14,7 +14,11 @@ import android.view.ViewGroup;
 import com.galdaro.stub.NotesServer;
 import com.galdaro.util.AppVar;
 import com.galdaro.util.Base;
+import com.galdaro.util.LiteSql;
 import com.galdaro.zjdsj.R;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,6 +67,17 @@ public abstract class AppTestBase {
     protected void saveLogin(String account, String password) {
         app.getSharedPreferences("1q2w3errtd", Context.MODE_PRIVATE).edit()
                 .putString("account", account).putString("password", password).commit();
+    }
+
+    /** Stores an unread chat message as the chat table holds it. */
+    protected void chat(String sender, String receiver, long time) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("sender", sender);
+        row.put("receiver", receiver);
+        row.put("msg", "msg" + time);
+        row.put("isRead", 0);
+        row.put("time", time);
+        LiteSql.insert(app, row, "chat");
     }
 
     protected static String url(String path) {

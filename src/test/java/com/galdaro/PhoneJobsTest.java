@@ -220,16 +220,6 @@ public class PhoneJobsTest extends AppTestBase {
         assertEquals("拍照出现错误!", ShadowToast.getTextOfLatestToast());
     }
 
-    void chat(String sender, String receiver, long time) {
-        Map<String, Object> row = new HashMap<>();
-        row.put("sender", sender);
-        row.put("receiver", receiver);
-        row.put("msg", "msg" + time);
-        row.put("isRead", 0);
-        row.put("time", time);
-        LiteSql.insert(app, row, "chat");
-    }
-
     @Test
     public void chatListShowsPhotosAndTimesThenMarksRead() throws Exception {
         long now = new Date().getTime();

@@ -79,7 +79,7 @@ public class NotesServer {
         String page = path.substring(path.lastIndexOf('/') + 1);
         if (path.equals("/names.nsf")) {
             login(ex, q);
-        } else if (page.startsWith("CBXsp_newRegisterMob_app.xsp")) {
+        } else if (page.equals("CBXsp_newRegisterMob_app.xsp")) {
             register(ex, q);
         } else if (user == null && (page.equals("CBXsp_getUserMsg.xsp") || page.equals("CBXsp_sendMsg.xsp")
                 || page.equals("CBXsp_uploadImg.xsp"))) {

@@ -40,8 +40,6 @@ import com.galdaro.zjdsj.R;
 import com.galdaro.zjdsj.ZhuCeActivity;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -185,13 +183,7 @@ public class ServerJobsTest extends AppTestBase {
         new FileUpload(app, UPLOAD, "lisi's photo".getBytes(), "lisi.jpg").execute();
         runTasks();
         logIn("zhangsan", "123456");
-        Map<String, Object> row = new HashMap<>();
-        row.put("sender", "lisi");
-        row.put("receiver", "zhangsan");
-        row.put("msg", "hi");
-        row.put("isRead", 0);
-        row.put("time", 1L);
-        LiteSql.insert(app, row, "chat");
+        chat("lisi", "zhangsan", 1L);
         Robolectric.setupActivity(Browser.class);
         runTasks();
         assertTrue(Base.getPhotoTime(app, "lisi") > 0);
