@@ -15,9 +15,11 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -25,6 +27,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -37,6 +40,7 @@ import android.widget.TextView;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.galdaro.util.AppJsInterface;
 import com.galdaro.util.Base;
+import com.galdaro.util.CheckBestNetwork;
 import com.galdaro.util.LiteSql;
 import com.galdaro.zjdsj.Browser;
 import com.galdaro.zjdsj.LoginActivity;
@@ -56,6 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -104,6 +109,7 @@ public class PhoneJobsTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
         Browser b = browser("1");
         WebView view = b.getWebview();
+        assertFalse(b.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         shadowOf(view).setCanGoBack(true);
         view.loadUrl("http://app.server_address/app.ou/galdaro_mopcontroller.nsf/news.xsp");
         b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -138,7 +144,7 @@ public class PhoneJobsTest extends AppTestBase {
 
     @Test
     public void networkWatchTellsOfALostNetworkAndStoresTheFastestAddress() throws Exception {
-        browser("1");
+        ActivityController<Browser> browser = Robolectric.buildActivity(Browser.class).setup();
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -149,6 +155,24 @@ public class PhoneJobsTest extends AppTestBase {
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("网络连接错误", ShadowToast.getTextOfLatestToast());
+
+        browser.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")).isEmpty());
+        Handler handler = ReflectionHelpers.getField(browser.get(), "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(browser.get(), "runnable")));
+
+        new CheckBestNetwork().getBesturl(new ContextWrapper(app) {
+            public Resources getResources() { // only an address that refuses the connection
+                return new Resources(app.getAssets(), null, null) {
+                    public String[] getStringArray(int id) {
+                        return new String[]{"http://127.0.0.1:1"};
+                    }
+                };
+            }
+        });
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("", ReflectionHelpers.getField(app, "bestURL"));
     }
 
     @Test
@@ -242,6 +266,7 @@ public class PhoneJobsTest extends AppTestBase {
         assertEquals("file:///android_asset/combestres/images/default.jpg", list.getJSONObject(1).getString("photo"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(now - 5 * 86400000L), list.getJSONObject(2).getString("time"));
         assertEquals(0, new JSONObject(page.queryChat("zhangsan", "lisi", true)).getJSONArray("list").length());
+        assertEquals(1, new JSONObject(page.queryChat("lisi", "wangwu", true)).getJSONArray("list").length());
     }
 
     @Test

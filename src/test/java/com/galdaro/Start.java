@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (see README): starts the server stand-in, launches the manifest's launcher
- * activity as Android does, lets the splash's 3 seconds pass and prints the screen that it opens.
+ * activity as Android does, lets the splash's 3 seconds (and a saved login) pass and prints the screen
+ * that it opens.
  * -Daccount= and -Dpassword= start it with saved login details.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,12 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity logo = open(launch);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Activity screen = open(shadowOf(logo).getNextStartedActivity());
+        Intent next;
+        while ((next = shadowOf(logo).getNextStartedActivity()) == null) { // the saved login is still running
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        Activity screen = open(next);
         System.out.println("screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
     }

@@ -105,6 +105,7 @@ public class UserPhotos extends AsyncTask<Void, Void, Boolean> {
                 // 0.
                 map.put(cursor.getString(0), cursor.getLong(1));
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -142,10 +143,10 @@ public class UserPhotos extends AsyncTask<Void, Void, Boolean> {
         // The outer grouping leaves one row per conversation, newest first.
         sql = "select receiver,sender,user from (" + sql + ") group by user order by time desc";
         SQLiteDatabase db = LiteSql.getDatabase(context);
-        Cursor cursor = LiteSql.query(context, sql, db);
         String photoAccounts = "";
 
         try {
+            Cursor cursor = LiteSql.query(context, sql, db);
             while (cursor.moveToNext()) {
                 String account;
                 // Takes whichever side of the row is not the current account.
@@ -162,6 +163,7 @@ public class UserPhotos extends AsyncTask<Void, Void, Boolean> {
                     photoAccounts = photoAccounts + ",'" + escapeSql(account) + "'";
                 }
             }
+            cursor.close();
 
             map.put("photoAccounts", photoAccounts);
 

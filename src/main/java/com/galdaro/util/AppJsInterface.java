@@ -129,11 +129,13 @@ public class AppJsInterface {
 
                 Map updateMap = new HashMap();
                 updateMap.put("isRead",1);
-                LiteSql.update(context,"chat","isRead=0",updateMap);
+                // 只把这两人之间的未读消息标为已读
+                LiteSql.update(context,"chat","isRead=0 and ((sender=? and receiver=?) or (sender=? and receiver=?))",updateMap,sender,receiver,receiver,sender);
             }catch (JSONException e){
                 e.printStackTrace();
             }
         }finally {
+            cursor.close();
             if(db!=null)db.close();
         }
         return obj.toString();
@@ -228,6 +230,7 @@ public class AppJsInterface {
             e.printStackTrace();
             photo = "file:///android_asset/combestres/images/default.jpg";
         } finally {
+            cursor.close();
             if (db != null) db.close();
         }
         return photo;

@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -141,9 +142,9 @@ public class Base {
 		PrintWriter out = null;
 		String result = "";
 		String url = "http://"+context.getString(R.string.server_address)+"/names.nsf?login";
-		String param = "userName="+userName+"&password="+pwd;
 		String error = "";
 		try {
+			String param = "userName="+URLEncoder.encode(userName, "utf-8")+"&password="+URLEncoder.encode(pwd, "utf-8");
 			URL realUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
 			conn.setConnectTimeout(3000);
@@ -156,7 +157,6 @@ public class Base {
 			out = new PrintWriter(conn.getOutputStream());
 			out.print(param);
 			out.flush();
-			in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			switch (conn.getResponseCode()) {
 				case 302: {
 					String cookies = conn.getHeaderField("Set-Cookie");
@@ -171,13 +171,14 @@ public class Base {
 				}
 				break;
 				case 200: {
+					in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String line;
 					while ((line = in.readLine()) != null) {
 						result += line;
 					}
 					int i = result.indexOf("[galdaro]");
 					int j = result.indexOf("[/galdaro]");
-					error = result.substring(i+9,j);
+					error = i == -1 || j < i ? "" : result.substring(i+9,j);
 					if(error.equals("")){
 						error = "不明错误";
 					}
@@ -223,6 +224,7 @@ public class Base {
 			if(cursor.moveToNext()){
 				photoTime = cursor.getLong(0);
 			}
+			cursor.close();
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally {

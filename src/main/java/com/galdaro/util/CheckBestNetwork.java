@@ -44,6 +44,7 @@ public class CheckBestNetwork {
 							connection.getInputStream()));
 				} catch (Exception e) {
 					System.out.println("检测网络异常>>" + e);
+					return;// 失败的地址不记结束时间
 				}finally{
 					try {
 						if (in != null) {
@@ -82,7 +83,10 @@ public class CheckBestNetwork {
 					long beginTime = beginTimeArray[i];
 					long endTime = endTimeArray[i];
 					long temp = endTime - beginTime;
-					if(i == 0){
+					if(endTime == 0){
+						continue;// 失败或2秒内未完成的地址不参与比较
+					}
+					if(bestUrl.equals("")){
 						minCha = temp;
 						bestUrl = ipAarray[i];
 					}else{

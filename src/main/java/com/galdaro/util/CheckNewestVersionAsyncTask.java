@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.galdaro.zjdsj.R;
 
@@ -160,7 +161,7 @@ public class CheckNewestVersionAsyncTask extends AsyncTask<Void,Void,Boolean> {
 										.format("%.2fM/%.2fM", percent, all));
 							}
 						}
-
+						is.close();
 					}
 					if (fileOutputStream != null) {
 						fileOutputStream.flush();
@@ -169,8 +170,10 @@ public class CheckNewestVersionAsyncTask extends AsyncTask<Void,Void,Boolean> {
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
@@ -180,6 +183,15 @@ public class CheckNewestVersionAsyncTask extends AsyncTask<Void,Void,Boolean> {
 		m_mainHandler.post(new Runnable() {
 			public void run() {
 				update();
+			}
+		});
+	}
+
+	private void downFailed() {
+		m_mainHandler.post(new Runnable() {
+			public void run() {
+				m_progressDlg.dismiss();
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,16 +69,19 @@ public class FileUpload extends AsyncTask<Void, Void, Boolean> {
 		}
 	}
 
-	private byte[] getBytes(InputStream in) {
-		byte[] bytes = new byte[0];
+	public static byte[] getBytes(InputStream in) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			bytes = new byte[in.available()];
-			in.read(bytes);
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				bytes.write(buf, 0, n);
+			}
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return bytes;
+		return bytes.toByteArray();
 	}
 
 	private AppVar getAppVar(Context context) {
@@ -101,6 +105,7 @@ public class FileUpload extends AsyncTask<Void, Void, Boolean> {
 					connection.getOutputStream());
 			out.write(this.bytes);
 			out.flush();
+			out.close();
 			DataInputStream din = new DataInputStream(connection.getInputStream());
 			byte[] bs = new byte[din.available()];
 			String result = "";
@@ -108,13 +113,14 @@ public class FileUpload extends AsyncTask<Void, Void, Boolean> {
 			while ((s = din.readLine()) != null) {
 				result += s;
 			}
+			din.close();
 			// 会话失效时重新登录并再上传一次
 			if (result.indexOf("[galdaro]") != -1 && isAgain) {
 				Base.login(context, this.appVar.getAccount(),
 						this.appVar.getPassword());
-				this.sendPost(false);
+				return this.sendPost(false);
 			}
-			return true;
+			return result.indexOf("[galdaro]") == -1;
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
@@ -122,12 +128,12 @@ public class FileUpload extends AsyncTask<Void, Void, Boolean> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	@Override
 	protected Boolean doInBackground(Void... voids) {
-		sendPost(true);
-		return null;
+		// 文件未能读取时没有可上传的内容
+		return this.bytes != null && sendPost(true);
 	}
 }

@@ -29,10 +29,10 @@ public class LiteSql {
 		}
 	}
 
-	public static int update(Context context, String table, String where, Map map) {
+	public static int update(Context context, String table, String where, Map map, String... whereArgs) {
 		SQLiteDatabase db = getDatabase(context);
 		try {
-			return db.update(table, getValues(map), where, null);
+			return db.update(table, getValues(map), where, whereArgs);
 		} finally {
 			db.close();
 		}

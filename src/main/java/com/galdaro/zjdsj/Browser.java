@@ -202,8 +202,9 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 									new InputStreamReader(in));
 							String line = null;
 							while ((line = br.readLine()) != null) {
-								content = content + line;
+								content = content + line + "\n";
 							}
+							br.close();
 							content = content
 									.replace("app.server_address",
 											getString(R.string.server_address));
@@ -314,6 +315,13 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 				break;
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 
 	private void initEvent() {
@@ -429,6 +437,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 			db.update("appcache", cv, "url=?", new String[] { url });
 		else
 			db.insert("appcache", null, cv);
+		cursor.close();
 		db.close();
 	}
 
@@ -442,6 +451,8 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 			map.put("mine", cursor.getString(1));
 			map.put("content", cursor.getString(3));
 		}
+		cursor.close();
+		db.close();
 		return map;
 	}
 
@@ -555,8 +566,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 										.openInputStream(imageUri));
 						InputStream in = getContentResolver().openInputStream(
 								imageUri);
-						byte[] buff = new byte[in.available()];
-						in.read(buff);
+						byte[] buff = FileUpload.getBytes(in);
 						String imgBase64 = Base64.encodeToString(buff,
 								Base64.NO_WRAP);// 编码 NO_WRAP 所有行都在一行上
 						mWebView.loadUrl("javascript:document.getElementById('conter')"
@@ -590,7 +600,10 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 在主页面按返回键提示退出，其它页面则后退
+		// 在主页面按返回键提示退出，其它页面则后退；其它按键照常处理
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		boolean clickFlag = false;
 		String[] urlArray = { "myAccount.html", "companyNews.html",
 				"enterpriseCulture.html", "myset.html" };

@@ -54,12 +54,10 @@ public class LogoActivity extends Activity {
 				} else { // 已记录登陆信息自动登录，直接跳入分类界面
 					intent = new Intent(LogoActivity.this, Browser.class);
 					AppVar appVar = (AppVar) getApplicationContext();
-					while(appVar.getOu().equals("")){
-						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+					// 自动登录还未完成时稍后再看，不阻塞界面
+					if(appVar.getOu().equals("") && mAuthTask != null){
+						new Handler().postDelayed(this, 500);
+						return;
 					}
 				}
 				startActivity(intent);

@@ -39,7 +39,9 @@ import com.galdaro.zjdsj.LogoActivity;
 import com.galdaro.zjdsj.R;
 import com.galdaro.zjdsj.ZhuCeActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -79,8 +81,10 @@ public class ServerJobsTest extends AppTestBase {
         saveLogin("zhangsan", "123456");
 
         LogoActivity logo = Robolectric.setupActivity(LogoActivity.class);
-        runTasks();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(logo).getNextStartedActivity()); // the splash waits for the login, without holding the screen
+        runTasks();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Browser.class.getName(), next(logo));
         assertEquals("张三", app.getUserName());
         assertEquals("信息部", app.getSharedPreferences("1q2w3errtd", Context.MODE_PRIVATE).getString("deptName", ""));
@@ -120,6 +124,9 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(Browser.class.getName(), next(login));
         assertEquals("123456", app.getSharedPreferences("1q2w3errtd", Context.MODE_PRIVATE).getString("password", ""));
         assertEquals("galdaro", app.getOu());
+
+        Http.sendPost(url("galdaro_mopcontroller.nsf/CBXsp_newRegisterMob_app.xsp"), "account=wangwu&password=1%262%2B3%254", app);
+        assertEquals(Browser.class.getName(), next(logInOnScreen("wangwu", "1&2+3%4")));
     }
 
     @Test
@@ -160,13 +167,23 @@ public class ServerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void photoUploadLogsInAgainWhenTheSessionHasEnded() {
+    public void photoUploadLogsInAgainWhenTheSessionHasEnded() throws Exception {
         logIn("zhangsan", "123456");
         app.setCookies("DomAuthSessId=ended");
         byte[] photo = ("photo " + System.nanoTime()).getBytes();
-        new FileUpload(app, UPLOAD, photo, "me.jpg").execute();
+        // a stream that has only part of the photo ready at first, as a network stream does
+        FileUpload upload = new FileUpload(app, UPLOAD, new SequenceInputStream(new ByteArrayInputStream(photo, 0, 6),
+                new ByteArrayInputStream(photo, 6, photo.length - 6)), "me.jpg");
+        upload.execute();
         runTasks();
+        assertTrue(upload.get());
         assertTrue(serverPhoto("zhangsan").contains(Base64.encodeToString(photo, Base64.NO_WRAP)));
+        for (FileUpload failed : new FileUpload[]{new FileUpload(app, UPLOAD, "/no/such/photo.jpg"),
+                new FileUpload(app, url("missing.xsp"), photo, "me.jpg")}) {
+            failed.execute();
+            runTasks();
+            assertFalse(failed.get());
+        }
     }
 
     @Test
@@ -231,6 +248,20 @@ public class ServerJobsTest extends AppTestBase {
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "朱记大数据.apk").length() > 0);
+
+        CheckNewestVersionAsyncTask unreachable = new CheckNewestVersionAsyncTask(browser, "1.0", 1);
+        ReflectionHelpers.setField(unreachable, "webSite", "127.0.0.1:1");
+        unreachable.execute();
+        runTasks();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ReflectionHelpers.getField(unreachable, "m_progressDlg");
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 
         int shown = ShadowDialog.getShownDialogs().size();
         new CheckNewestVersionAsyncTask(browser, "1.1", 2).execute();
