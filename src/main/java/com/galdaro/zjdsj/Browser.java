@@ -545,7 +545,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (resultCode != RESULT_OK) {
-				Toast.makeText(this, "拍照出现错误!", 0).show();
+				Toast.makeText(this, "拍照出现错误!", Toast.LENGTH_SHORT).show();
 			} else {
 				switch (requestCode) {
 				case TAKE_PHOTO:

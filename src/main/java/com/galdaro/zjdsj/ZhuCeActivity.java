@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -35,7 +36,7 @@ public class ZhuCeActivity extends Activity {
 		mWebSettings.setSupportZoom(false);
 		wv_view.setHapticFeedbackEnabled(false);
 		wv_view.addJavascriptInterface(new JsToJavaError(), "cbAppJS");
-		wv_view.setScrollBarStyle(0);
+		wv_view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebSettings.setBuiltInZoomControls(false);
 		wv_view.setWebChromeClient(new WebChromeClient() {
 
