@@ -163,7 +163,7 @@ public class Base {
 					String[] cs = cookies.split(";");
 					cookies = cs[0];
 					if(cookies.equals("")){
-						error ="不明错误";
+						error = Error.UNKNOWN_ERROR;
 					}else{
 						AppVar appvar = (AppVar)(context.getApplicationContext());
 						appvar.setCookies(cookies);
@@ -180,26 +180,26 @@ public class Base {
 					int j = result.indexOf("[/galdaro]");
 					error = i == -1 || j < i ? "" : result.substring(i+9,j);
 					if(error.equals("")){
-						error = "不明错误";
+						error = Error.UNKNOWN_ERROR;
 					}
 				}
 				break;
 				case 403:
-					error = "您没有权限访问";
+					error = Error.PERMISSION_ERROR;
 					break;
 				case 404:
-					error = "连接地址错误";
+					error = Error.NOTFOUND_ERROR;
 					break;
 				case 500:
-					error = "服务器故障";
+					error = Error.SERVER_ERROR;
 					break;
 				default:
-					error = "不明错误";
+					error = Error.UNKNOWN_ERROR;
 					break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = "网络超时";
+			error = Error.TIMEOUT_ERROR;
 		} finally {
 			try {
 				if (out != null) {

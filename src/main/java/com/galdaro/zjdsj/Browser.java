@@ -45,6 +45,7 @@ import com.galdaro.util.AppVar;
 import com.galdaro.util.Base;
 import com.galdaro.util.CheckBestNetwork;
 import com.galdaro.util.ConnectionChangeReceiver;
+import com.galdaro.util.Error;
 import com.galdaro.util.FileUpload;
 import com.galdaro.util.Http;
 import com.galdaro.util.LiteSql;
@@ -156,7 +157,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!Base.checkNetwork(getApplicationContext())) {
-					Toast.makeText(getApplicationContext(), "网络连接错误",
+					Toast.makeText(getApplicationContext(), Error.NET_ERROR,
 							Toast.LENGTH_SHORT).show();
 				}
 				return false;

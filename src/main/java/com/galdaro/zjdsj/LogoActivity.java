@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.galdaro.util.AppVar;
 import com.galdaro.util.Base;
+import com.galdaro.util.Error;
 
 public class LogoActivity extends Activity {
 
@@ -85,7 +86,7 @@ public class LogoActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if (!Base.checkNetwork(getApplicationContext())) {
-				err = "网络连接错误";
+				err = Error.NET_ERROR;
 				Base.setUserMsgAppVar(LogoActivity.this);
 				return false;
 			}
