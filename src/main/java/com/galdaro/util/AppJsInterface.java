@@ -107,8 +107,6 @@ public class AppJsInterface {
                     o.put("photo",getPhoto(cursor.getString(cursor.getColumnIndex("sender"))));
                     long time = cursor.getLong(cursor.getColumnIndex("time"));
 
-                    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
                     SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
                     SimpleDateFormat sdfToday = new SimpleDateFormat("HH:mm:ss");
                     String sendTime = sdfDate.format(time);
@@ -161,7 +159,7 @@ public class AppJsInterface {
             public void run() {
                 Common common = new Common();
                 String verNameall = common.getVerName(context);
-                int VerCodeall = new Common().getVerCode(context);
+                int VerCodeall = common.getVerCode(context);
                 new CheckNewestVersionAsyncTask(context, verNameall, VerCodeall).execute();
             }
         });

@@ -254,7 +254,6 @@ public class Base {
 				JSONArray rolesJson = obj.getJSONArray("roles");
 				Vector<String> roles = new Vector<String>();
 				for (int i =0;i<rolesJson.length();i++){
-					Object o = rolesJson.getString(i);
 					roles.add(rolesJson.getString(i));
 				}
 

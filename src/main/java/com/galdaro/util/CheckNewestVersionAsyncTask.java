@@ -98,8 +98,7 @@ public class CheckNewestVersionAsyncTask extends AsyncTask<Void,Void,Boolean> {
 	}
 
 	private void doNewVersionUpdate() {
-		String verName = verNameall;
-		String str = "当前版本：" + verName + " ,发现新版本：" + verNameaGet
+		String str = "当前版本：" + verNameall + " ,发现新版本：" + verNameaGet
 				+ " ,是否更新？";
 		Dialog dialog = new AlertDialog.Builder(context)
 				.setTitle("软件更新")

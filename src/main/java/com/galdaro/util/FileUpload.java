@@ -107,7 +107,6 @@ public class FileUpload extends AsyncTask<Void, Void, Boolean> {
 			out.flush();
 			out.close();
 			DataInputStream din = new DataInputStream(connection.getInputStream());
-			byte[] bs = new byte[din.available()];
 			String result = "";
 			String s;
 			while ((s = din.readLine()) != null) {

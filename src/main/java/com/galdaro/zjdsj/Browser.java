@@ -191,10 +191,10 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 				WebResourceResponse res = null;
 				String lowerUrl = newUrl.toLowerCase();
 				boolean isSucess = false;
-				if (!lowerUrl.toLowerCase().contains(".nsf")) {
+				if (!lowerUrl.contains(".nsf")) {
 					res = super.shouldInterceptRequest(view, url);
 				} else {
-					if (lowerUrl.toLowerCase().contains(".html")) {
+					if (lowerUrl.contains(".html")) {
 						String content = "";
 						try {
 							InputStream in = getResources().getAssets().open(
@@ -278,7 +278,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 		});
 
 		// 和JS绑定
-		mWebView.addJavascriptInterface(new AppJsInterface((Browser) this),
+		mWebView.addJavascriptInterface(new AppJsInterface(this),
 				"app");
 		mWebView.addJavascriptInterface(new Photo(this), "photo");
 		mWebView.setWebChromeClient(new MyWebChromeClient());

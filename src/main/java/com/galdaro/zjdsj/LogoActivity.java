@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.galdaro.util.AppVar;
 import com.galdaro.util.Base;
@@ -29,7 +28,6 @@ public class LogoActivity extends Activity {
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.logo);
 		
-		ImageView img = (ImageView) this.findViewById(R.id.imageView1);
 		SharedPreferences sp = getSharedPreferences("1q2w3errtd",
 				Context.MODE_PRIVATE);
 		String account = sp.getString("account", "");
@@ -108,7 +106,6 @@ public class LogoActivity extends Activity {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 			mAuthTask = null;
-			Intent intent = new Intent();
 			// 登陆成功
 			if (success) {
 				AppVar appVar = (AppVar) getApplicationContext();
