@@ -117,22 +117,16 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 		data = intent.getStringExtra("data");
 		url = intent.getStringExtra("url");
 
-		now: {
-			url = "file:///android_asset/companyNews.html";
-			if (data != null) {
-				if (data.equals("0")) {
-					url = "file:///android_asset/myAccount.html";
-					break now;
-				} else if (data.equals("1")) {
-					url = "file:///android_asset/companyNews.html";
-					break now;
-				} else if (data.equals("2")) {
-					url = "file:///android_asset/enterpriseCulture.html";
-					break now;
-				} else if (data.equals("3")) {
-					url = "file:///android_asset/myset.html";
-					break now;
-				}
+		url = "file:///android_asset/companyNews.html";
+		if (data != null) {
+			if (data.equals("0")) {
+				url = "file:///android_asset/myAccount.html";
+			} else if (data.equals("1")) {
+				url = "file:///android_asset/companyNews.html";
+			} else if (data.equals("2")) {
+				url = "file:///android_asset/enterpriseCulture.html";
+			} else if (data.equals("3")) {
+				url = "file:///android_asset/myset.html";
 			}
 		}
 		mWebView = (WebView) findViewById(R.id.webView1);
