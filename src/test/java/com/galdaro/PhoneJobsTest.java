@@ -328,12 +328,12 @@ public class PhoneJobsTest extends AppTestBase {
                 + Base.getProvidersName("31026") + "," + Base.getProvidersName(null));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(tm).setDeviceId("860000000000001");
-        assertEquals("860000000000001", Base.getMIEI(app));
+        assertEquals("860000000000001", Base.getIMEI(app));
         assertEquals("", Base.getMetaValue(app, "appKey"));
         assertEquals("", Base.getMetaValue(null, "appKey"));
 
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-        assertTrue(Base.isScreenOn(app));
+        assertTrue(Base.isScreenLocked(app));
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.example.other", "Other");

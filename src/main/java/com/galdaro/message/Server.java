@@ -29,8 +29,8 @@ public class Server {
     /**
      * 将手机的帐号与消息推送的手机ID绑定到服务器
      */
-    public static void bindAccount(Context context, String userId, String appid, String channelId, String MIEI) {
-        AccountBind bind = new AccountBind(context, userId, appid, channelId, MIEI);
+    public static void bindAccount(Context context, String userId, String appid, String channelId, String IMEI) {
+        AccountBind bind = new AccountBind(context, userId, appid, channelId, IMEI);
         // The (Void) null cast passes a one-element array holding null rather than a null array.
         bind.execute((Void) null);
     }
@@ -70,10 +70,10 @@ public class Server {
             // is only the query string of a GET request.
             String url = "http://" + context.getString(R.string.server_address) + "/" + appVar.getOu() + "/galdaro_message.nsf/CBXsp_getMsg.xsp";
             String postBody = "unid=" + unid;
-            Map photoResult = Http.sendGet(url + "?" + postBody, context);
+            Map result = Http.sendGet(url + "?" + postBody, context);
             // The "content" entry holds the response body. A missing body is the only case that
             // returns false.
-            content = (String) photoResult.get("content");
+            content = (String) result.get("content");
 
             if (content == null) {
                 return false;
@@ -125,14 +125,14 @@ public class Server {
         private Context context;
         private String userId;
         private String appId;
-        private String MIEI;
+        private String IMEI;
         private String channelId;
 
-        AccountBind(Context context, String userId, String appId, String channelId, String MIEI) {
+        AccountBind(Context context, String userId, String appId, String channelId, String IMEI) {
             this.context = context;
             this.userId = userId;
             this.appId = appId;
-            this.MIEI = MIEI;
+            this.IMEI = IMEI;
             this.channelId = channelId;
         }
 
@@ -141,9 +141,9 @@ public class Server {
             AppVar appVar = (AppVar) (context.getApplicationContext());
             // Sends userId, appId, MIEI and channelId as query parameters, in that order.
             String url = "http://" + context.getString(R.string.server_address) + "/" + appVar.getOu() + "/galdaro_message.nsf/CBXsp_accountBind.xsp";
-            String postBody = "userId=" + this.userId + "&appId=" + this.appId + "&MIEI=" + this.MIEI + "&channelId=" + this.channelId;
-            Map photoResult = Http.sendGet(url + "?" + postBody, context);
-            String content = (String) photoResult.get("content");
+            String postBody = "userId=" + this.userId + "&appId=" + this.appId + "&MIEI=" + this.IMEI + "&channelId=" + this.channelId;
+            Map result = Http.sendGet(url + "?" + postBody, context);
+            String content = (String) result.get("content");
             // Binding counts as done only when the body is exactly "yes". Calling equals on the
             // literal also handles a null body.
             if (!"yes".equals(content)) {

@@ -55,9 +55,9 @@ public class UserPhotos extends AsyncTask<Void, Void, Boolean> {
         Map map = getPhotoAccounts();
         // For example, partners a and b, where only b has a stored photo time of 1500, give
         // "a$$0,b$$1500". The order follows HashMap iteration.
-        String getAccountAndTimes = getAccountAndTime(map);
+        String accountAndTimes = getAccountAndTime(map);
         String url = "http://" + context.getString(R.string.server_address) + "/" + appVar.getOu() + "/galdaro_hr.nsf/CBXsp_getPhotos.xsp";
-        String postBody = "account=" + getAccountAndTimes;
+        String postBody = "account=" + accountAndTimes;
         Map photoResult = Http.sendGet(url + "?" + postBody, context);
         // When the response carries an error, nothing is parsed and true is still returned. Only a
         // JSON error gives false.

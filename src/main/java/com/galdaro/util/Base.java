@@ -73,7 +73,7 @@ public class Base {
     /**
      * 检测是否开启了手机锁屏(true:开启，false:未开启)
      */
-    public static boolean isScreenOn(Context context){
+    public static boolean isScreenLocked(Context context){
     	KeyguardManager mKeyguardManager =  (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
     	return mKeyguardManager.inKeyguardRestrictedInputMode();
     }
@@ -92,7 +92,7 @@ public class Base {
     /**
      * 获取IMEI号 
      */
-    public static String getMIEI(Context context)
+    public static String getIMEI(Context context)
     {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
@@ -311,15 +311,15 @@ public class Base {
 		String mtype = android.os.Build.MODEL; // 手机型号
 		String sysVersion = android.os.Build.VERSION.RELEASE;// 版本号
 
-		String imei = mTm.getSubscriberId();
+		String imsi = mTm.getSubscriberId();
 		String operator = "";
-		if (imei != null && !imei.equals("")) {
+		if (imsi != null && !imsi.equals("")) {
 			// IMSI号前面3位460是国家，紧接着后面2位00 02是中国移动，01是中国联通，03是中国电信。
-			if (imei.startsWith("46000") || imei.startsWith("46002")) {
+			if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
 				operator = "中国移动";
-			} else if (imei.startsWith("46001")) {
+			} else if (imsi.startsWith("46001")) {
 				operator = "中国联通";
-			} else if (imei.startsWith("46003")) {
+			} else if (imsi.startsWith("46003")) {
 				operator = "中国电信";
 			}
 		}

@@ -12,9 +12,9 @@ import java.net.URLConnection;
 import java.util.Date;
 
 public class CheckBestNetwork {
-	static String[] ipAarray = new String[0];
-	static  long[] beginTimeArray = new long[ipAarray.length];
-	static long[] endTimeArray = new long[ipAarray.length];
+	static String[] ipArray = new String[0];
+	static  long[] beginTimeArray = new long[ipArray.length];
+	static long[] endTimeArray = new long[ipArray.length];
 	int belong = 0;
 	public CheckBestNetwork(){
 		
@@ -54,8 +54,8 @@ public class CheckBestNetwork {
 						e2.printStackTrace();
 					}
 				}
-				for(int i = 0;i < ipAarray.length;i++){
-					if(url.equals(ipAarray[i])){
+				for(int i = 0;i < ipArray.length;i++){
+					if(url.equals(ipArray[i])){
 						long endTime = new Date().getTime();
 						endTimeArray[i] = endTime;
 					}
@@ -66,11 +66,11 @@ public class CheckBestNetwork {
 	}
 	public void getBesturl(final Context context){
 		final AppVar appVar = (AppVar) context.getApplicationContext();
-		ipAarray = context.getResources().getStringArray(R.array.best_network);
-		beginTimeArray = new long[ipAarray.length];
-		endTimeArray = new long[ipAarray.length];
-		for(int i =0;i < ipAarray.length;i++){
-			new CheckBestNetwork(i, ipAarray[i], context);
+		ipArray = context.getResources().getStringArray(R.array.best_network);
+		beginTimeArray = new long[ipArray.length];
+		endTimeArray = new long[ipArray.length];
+		for(int i =0;i < ipArray.length;i++){
+			new CheckBestNetwork(i, ipArray[i], context);
 			
 		}
 		Handler mHandler = new Handler();
@@ -79,7 +79,7 @@ public class CheckBestNetwork {
 			public void run() {
 				long minCha = 0;
 				String bestUrl = "";
-				for(int i = 0;i < ipAarray.length;i++){
+				for(int i = 0;i < ipArray.length;i++){
 					long beginTime = beginTimeArray[i];
 					long endTime = endTimeArray[i];
 					long temp = endTime - beginTime;
@@ -88,11 +88,11 @@ public class CheckBestNetwork {
 					}
 					if(bestUrl.equals("")){
 						minCha = temp;
-						bestUrl = ipAarray[i];
+						bestUrl = ipArray[i];
 					}else{
 						if(temp<minCha){
 							minCha = temp;
-							bestUrl = ipAarray[i];
+							bestUrl = ipArray[i];
 						}
 					}
 				}

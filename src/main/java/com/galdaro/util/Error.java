@@ -7,6 +7,6 @@ public class Error {
 	public final static String NOTFOUND_ERROR = "连接地址错误";
 	public final static String PERMISSION_ERROR = "您没有权限访问";
 	public final static String UNKNOWN_ERROR = "不明错误";
-	public final static String ANDRIOD_ERROR = "程序异常错误";
+	public final static String ANDROID_ERROR = "程序异常错误";
 	public final static String TIMEOUT_ERROR = "网络超时";
 }

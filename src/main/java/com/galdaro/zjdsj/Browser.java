@@ -184,7 +184,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 				newUrl = newUrl.replace("app.mail", appVar.getMail());
 				WebResourceResponse res = null;
 				String lowerUrl = newUrl.toLowerCase();
-				boolean isSucess = false;
+				boolean isSuccess = false;
 				if (!lowerUrl.contains(".nsf")) {
 					res = super.shouldInterceptRequest(view, url);
 				} else {
@@ -219,7 +219,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						isSucess = true;
+						isSuccess = true;
 					} else if (Base.checkNetwork(getApplicationContext())) {
 						Map<String, String> map = Http.sendGet(newUrl,
 								getApplicationContext());
@@ -242,7 +242,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 								res = new WebResourceResponse(map.get("mine"),
 										"utf-8", in);
 								in.close();
-								isSucess = true;
+								isSuccess = true;
 								// 远程获取成功，更新缓存
 								setCache(newUrl, map.get("mine"), "utf-8", content);
 							} catch (UnsupportedEncodingException e) {
@@ -252,7 +252,7 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 							}
 						}
 					}
-					if (!isSucess) {
+					if (!isSuccess) {
 						Map<String, String> map = getCache(newUrl);
 						String content = map.get("content");
 						try {
@@ -599,17 +599,17 @@ public class Browser extends FragmentActivity implements View.OnClickListener {
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		boolean clickFlag = false;
+		boolean onTabPage = false;
 		String[] urlArray = { "myAccount.html", "companyNews.html",
 				"enterpriseCulture.html", "myset.html" };
 		if (mWebView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
 			for (int i = 0; i < urlArray.length; i++) {
 				if (mWebView.getUrl().contains(urlArray[i])) {
-					clickFlag = true;
+					onTabPage = true;
 					break;
 				}
 			}
-			if (clickFlag) {
+			if (onTabPage) {
 				exit();
 				return true;
 			} else {
